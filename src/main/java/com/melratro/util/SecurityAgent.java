@@ -10,7 +10,6 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.util.Base64;
 
 /**
  * RSA PKCS#1 v1.5 signatures: signs with the merchant's keystore, verifies with the gateway's
@@ -30,7 +29,7 @@ public class SecurityAgent {
 		Signature signer = Signature.getInstance(ALGORITHM);
 		signer.initSign(key);
 		signer.update(text.getBytes(StandardCharsets.UTF_8));
-		return Base64.getEncoder().encodeToString(signer.sign());
+		return new Base64Coder().encode(signer.sign());
 	}
 
 	public static void verifyPKCS1(String base64Signature, String text)
@@ -42,7 +41,7 @@ public class SecurityAgent {
 		Signature verifier = Signature.getInstance(ALGORITHM);
 		verifier.initVerify(cert);
 		verifier.update(text.getBytes(StandardCharsets.UTF_8));
-		if (!verifier.verify(Base64.getDecoder().decode(base64Signature))) {
+		if (!verifier.verify(new Base64Coder().decode(base64Signature))) {
 			throw new SignatureException("signature does not verify");
 		}
 	}
