@@ -88,12 +88,15 @@ private static final String uri ="MCPFileDownload.do";
 					fos = new FileOutputStream(file);
 					fos.write(strResponse);
 					fos.flush();
-					fos.close();
 					file = null;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (fos != null) {
+						fos.close();
+					}
 				}	
 			}
 		}

@@ -81,9 +81,13 @@ public class MCPPreSignAgreementTest {
 			System.out.println("返回的信息为：---------------------");
 			System.out.println("{" + strResponse + "}");
 			if(strResponse!=null){
-				// The reply is expected as "base64Message,signature". Without a comma, res[1]
-				// throws ArrayIndexOutOfBoundsException.
+				// The reply is expected as "base64Message,signature".
 				String[] res = strResponse.split(",");
+				if(res.length<2){
+					// No comma means no signature, so the reply fails verification.
+					System.out.println("验签失败！");
+					return;
+				}
 				String base64message = res[0];
 				byte[] msg = coder.decode(base64message);
 				

@@ -90,6 +90,11 @@ public class MCPRefundTranTest {
         if (null != strResponse) {
             // The reply is expected as the Base64 message, then a comma, then the signature.
             String[] res = strResponse.split(",");
+            if (res.length < 2) {
+                // No comma means no signature, so the reply fails verification.
+                System.out.println("验签失败！");
+                return;
+            }
             // base64解码
             String base64message = res[0];
             byte[] msg = coder.decode(base64message);

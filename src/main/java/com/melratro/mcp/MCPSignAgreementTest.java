@@ -97,6 +97,11 @@ public class MCPSignAgreementTest {
             // Splits the reply into the Base64 message and the signature; the reply must contain a
             // comma for res[1] to exist.
             String[] res = strResponse.split(",");
+            if (res.length < 2) {
+                // No comma means no signature, so the reply fails verification.
+                System.out.println("验签失败！");
+                return;
+            }
             // base64解码
             String base64message = res[0];
             byte[] msg = coder.decode(base64message);

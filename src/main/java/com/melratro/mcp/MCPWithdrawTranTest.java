@@ -85,6 +85,11 @@ public class MCPWithdrawTranTest {
         if (null != strResponse) {
             // The reply is expected as the Base64 message and the signature, separated by a comma.
             String[] res = strResponse.split(",");
+            if (res.length < 2) {
+                // No comma means no signature, so the reply fails verification.
+                System.out.println("验签失败！");
+                return;
+            }
 
             // base64解码
             String base64message = res[0];
