@@ -44,7 +44,6 @@ class StandIn {
 		} finally {
 			System.setOut(console);
 		}
-		String printed = captured.toString("UTF-8");
-		return printed;
+		return captured.toString("UTF-8");
 	}
 }
